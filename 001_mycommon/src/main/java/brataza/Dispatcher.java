@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import mycommon.JournalingExecutor;
 import mycommon.Utils;
+import preview.resources.ActivationFlexera;
 
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecuteResultHandler;

@@ -21,6 +21,7 @@ import mycommon.CustomModParser;
 import mycommon.MachineType;
 import mycommon.Prefs;
 import mycommon.Utils;
+import preview.resources.Activation;
 
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.io.FilenameUtils;
@@ -2202,7 +2203,7 @@ public class States {
   }
 
   public CommandLine getPmiMsconvertCommandLine(String[] additionalOptions) {
-    CommandLine cmdLine = new CommandLine(MyUtils.escapeFilesystemPath(MyUtils.getPmiMsconvertBin()));
+    CommandLine cmdLine = new CommandLine(MyUtils.getPmiMsconvertBin());
     cmdLine.addArgument("--add-lockmass-scans");
     cmdLine.addArgument("--centroid");
 

@@ -52,7 +52,7 @@ public class WebServices {
 
         CloseableHttpClient client = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
 
-        String server_url = CHECK_UPDATE_WEB_SERVICE_LOCATION;
+        String server_url = System.getProperty("update.service.url", CHECK_UPDATE_WEB_SERVICE_LOCATION);
         HttpPost post = new HttpPost(server_url);
 
         try {

@@ -624,7 +624,7 @@ public class States {
 			return null;
 		}
 		
-		CommandLine cmdLine = new CommandLine(MyUtils.escapeFilesystemPath(MyUtils.getPmiMsconvertBin()));
+		CommandLine cmdLine = new CommandLine(MyUtils.getPmiMsconvertBin());
 
 		msfilesConverted = workfolderObsPath + File.separatorChar + Utils.ShortenString(FilenameUtils.getBaseName(msfiles)) + ".byspec2";
 
