@@ -3,8 +3,10 @@ package preview.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -86,6 +88,18 @@ public class PreviewRunTest {
         assertEquals(new File(results, "objs/sample.byspec2").getPath(), states.msfilesConverted);
         assertTrue(new File(states.msfilesConverted).exists());
         assertTrue(read(results, "detailed.html").contains("Read 6 spectra from sample.byspec2"));
+    }
+
+    @Test
+    public void failingEngineEndsTheRunWithItsMessage() throws Exception {
+        States states = loadParameters(TestSpectra.mgf(tmp.getRoot(), "sample.mgf"));
+        states.dbfiles = new File(tmp.getRoot(), "missing.fasta").getPath();
+        try {
+            Preview.run(states, licenceCheck());
+            fail("the engine failed");
+        } catch (IOException e) {
+            assertEquals("Error: cannot open input file " + states.dbfiles, e.getMessage());
+        }
     }
 
     @Test
