@@ -124,7 +124,7 @@ public class StubEngines {
                 }
                 Spectrum s = new Spectrum();
                 s.mass = Double.parseDouble(lines[0].trim().split("\\s+")[0]) - PROTON;
-                s.title = "scan " + (spectra.size() + 1);
+                s.title = "MH+ " + lines[0].trim();
                 for (int i = 1; i < lines.length; i++) {
                     s.peaks.add(Double.parseDouble(lines[i].trim().split("\\s+")[0]));
                 }
@@ -262,6 +262,9 @@ public class StubEngines {
         StringBuilder out = new StringBuilder("Brataza stand-in results\n" + option(args, "-X", "") + "\n");
         out.append("Database: ").append(args[args.length - 1]).append("\n");
         out.append(String.format("---- Spectra: %9d\n", spectra.size()));
+        // The header pair once; mergeResults keeps what follows it in every chunk after the first.
+        out.append("---- Spectrum: title, then peptide, protein, mass error (Da), fragments matched\n");
+        out.append("----------------------------------------\n");
         StringBuilder tops = new StringBuilder("Title,Peptide,Protein,Mass error (Da),Fragments matched\n");
         for (Spectrum s : spectra) {
             Match m = match(s, proteins, true, missed);
@@ -269,7 +272,7 @@ public class StubEngines {
             String protein = (m == null) ? "" : m.protein;
             double da = (m == null) ? 0 : m.da;
             int fragments = (m == null) ? 0 : m.fragmentErrors.size();
-            out.append("---- Spectrum: ").append(s.title).append("\n----------------------------------------\n");
+            out.append(s.title).append("\n");
             out.append(String.format("%s\t%s\t%.5f\t%d\n", peptide, protein, da, fragments));
             tops.append(String.format("%s,%s,%s,%.5f,%d\n", s.title.replace(",", ";"), peptide, protein, da, fragments));
         }

@@ -240,6 +240,17 @@ public class Brataza extends JFrame {
     private int writeChunks(List<Long> positions, String extension) throws IOException {
         String content = new String(Files.readAllBytes(new File(run_states.msfiles).toPath()), Charset.defaultCharset());
         int max_chunk_size = Math.max(1, MyUtils.toIntegerUnsafe(run_states.max_chunk_size.trim(), 2000));
+        if (extension.equals("dta")) {
+            // The DTA positions are at the blank line after each spectrum: those before more text start the next one.
+            int text_end = content.length();
+            while (text_end > 0 && Character.isWhitespace(content.charAt(text_end - 1))) text_end--;
+            List<Long> starts = new ArrayList<Long>();
+            starts.add(0L);
+            for (Long end : positions) {
+                if (end < text_end) starts.add(end);
+            }
+            positions = starts;
+        }
         List<Integer> cuts = new ArrayList<Integer>();
         cuts.add(0);
         for (int ii = max_chunk_size; ii < positions.size(); ii += max_chunk_size) {

@@ -571,6 +571,7 @@ public class States {
     output_report = getProperty(p, OUTPUT_REPORT, d.output_report);
     wildcard_min_mass = getProperty(p, WILDCARD_MIN_MASS, d.wildcard_min_mass);
     wildcard_max_mass = getProperty(p, WILDCARD_MAX_MASS, d.wildcard_max_mass);
+    wildcard_delta = getProperty(p, WILDCARD_DELTA, d.wildcard_delta);
     wildcard_residues = getProperty(p, WILDCARD_RESIDUES, d.wildcard_residues);
 
     deisotoped_spectra_checkbox = getProperty(p, DEISOTOPED_SPECTRA_CHECKBOX, d.deisotoped_spectra_checkbox);

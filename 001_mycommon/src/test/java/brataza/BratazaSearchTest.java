@@ -62,6 +62,10 @@ public class BratazaSearchTest {
         }
         String results = Utils.fileToString(new File(work, "Results").getPath());
         assertTrue(results.contains("---- Spectra: " + spectra.getPath() + "\n"));
+        for (int ii = 0; ii < TestSpectra.PEPTIDES.length; ii++) {
+            // each spectrum once, its title over its own line
+            assertEquals(2, results.split("\nspectrum " + ii + "\n" + TestSpectra.PEPTIDES[ii] + "\t", -1).length);
+        }
         assertEquals(rows.subList(1, rows.size()),
                 Files.readAllLines(new File(work, "output.csv").toPath()).subList(1, rows.size()));
         assertEquals("Search completed.", brataza.progress_label.getText());
@@ -77,6 +81,25 @@ public class BratazaSearchTest {
         assertEquals(4, begins); // three chunks and combyne
         assertEquals(4, ends);
         assertFalse(journal.matches("(?s).*--byosphere-license-key=[^*].*"));
+    }
+
+    @Test
+    public void dtaChunksHoldAtMostMaxChunkSizeSpectraAndNoneIsEmpty() throws Exception {
+        File trailing_blank = TestSpectra.dta(tmp.getRoot(), "trailing.dta");
+        File no_trailing_blank = TestSpectra.write(tmp.getRoot(), "plain.dta", Utils.fileToString(trailing_blank.getPath()).trim());
+        for (File spectra : new File[] {trailing_blank, no_trailing_blank}) {
+            Brataza brataza = batchRun(spectra, TestSpectra.fasta(tmp.getRoot()).getPath());
+            brataza.run_states.max_chunk_size = "5";
+
+            assertTrue(brataza.runSearch());
+
+            assertEquals(2, brataza.num_chunks);
+            for (int ii = 0; ii < 2; ii++) {
+                String chunk = Utils.fileToString(new File(brataza.workfolder_objs, "chunk_" + ii + "/data_" + ii + ".dta").getPath());
+                assertEquals(spectra.getName(), ii == 0 ? 5 : 1, chunk.split(" 2\n", -1).length - 1);
+            }
+            assertEquals(1 + TestSpectra.PEPTIDES.length, Files.readAllLines(new File(brataza.workfolder_objs, "Results.tops.csv").toPath()).size());
+        }
     }
 
     @Test

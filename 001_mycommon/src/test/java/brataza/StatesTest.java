@@ -34,6 +34,7 @@ public class StatesTest {
         states.recal_coeffs = "<MSMS_data_file>/data/sample.mgf</MSMS_data_file>";
         states.inclusionFilterData.setItems(new double[][] {{400.5, 410.25, 10, 20}});
         states.peakFilterTextPane = "HexNAc/204.087";
+        states.wildcard_delta = "0.25";
         return states;
     }
 
@@ -55,6 +56,7 @@ public class StatesTest {
         fromFile.load(file);
         assertTrue(saved.compare(fromFile));
         assertEquals(400.5, fromFile.inclusionFilterData.getItems()[0][0], 0);
+        assertEquals("0.25", fromFile.wildcard_delta);
 
         States fromString = new States();
         fromString.loadFromString(saved.saveToString("test"), false);

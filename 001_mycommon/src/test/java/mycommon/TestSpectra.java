@@ -39,6 +39,15 @@ public class TestSpectra {
 
     // One spectrum a peptide, charge 2, its precursor 3 ppm high and its b/y fragments 5 ppm high.
     public static File mgf(File folder, String name) throws IOException {
+        return write(folder, name, spectra(true));
+    }
+
+    // The same spectra as DTA: "MH+ charge", the peaks, then a blank line.
+    public static File dta(File folder, String name) throws IOException {
+        return write(folder, name, spectra(false));
+    }
+
+    private static String spectra(boolean mgf) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < PEPTIDES.length; i++) {
             String peptide = PEPTIDES[i];
@@ -46,14 +55,18 @@ public class TestSpectra {
             for (char c : peptide.toCharArray()) {
                 mass += MASSES[RESIDUES.indexOf(c)];
             }
-            text.append(String.format("BEGIN IONS\nTITLE=spectrum %d\nPEPMASS=%.6f\nCHARGE=2+\n", i, (mass * (1 + 3e-6) + 2 * PROTON) / 2));
+            if (mgf) {
+                text.append(String.format("BEGIN IONS\nTITLE=spectrum %d\nPEPMASS=%.6f\nCHARGE=2+\n", i, (mass * (1 + 3e-6) + 2 * PROTON) / 2));
+            } else {
+                text.append(String.format("%.6f 2\n", mass * (1 + 3e-6) + PROTON));
+            }
             double prefix = 0;
             for (int j = 0; j + 1 < peptide.length(); j++) {
                 prefix += MASSES[RESIDUES.indexOf(peptide.charAt(j))];
                 text.append(String.format("%.5f 100\n%.5f 80\n", (prefix + PROTON) * (1 + 5e-6), (mass - prefix + PROTON) * (1 + 5e-6)));
             }
-            text.append("END IONS\n");
+            text.append(mgf ? "END IONS\n" : "\n");
         }
-        return write(folder, name, text.toString());
+        return text.toString();
     }
 }

@@ -63,6 +63,10 @@ public class Preview
      */
     static File run(States states, Activation activation) throws IOException
     {
+        String invalid = states.validArguments().trim();
+        if (!invalid.isEmpty()) {
+            throw new IOException(invalid);
+        }
         String root = (states.outputfolder_text == null || states.outputfolder_text.trim().isEmpty())
                 ? MyUtils.getLogRootFolderPath() : states.outputfolder_text;
         String name = FilenameUtils.getBaseName(states.msfiles) + "_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());

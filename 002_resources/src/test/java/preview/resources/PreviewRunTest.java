@@ -91,6 +91,35 @@ public class PreviewRunTest {
     }
 
     @Test
+    public void prvNamingOnlyTheFilesTakesTheRestFromDefaultPrv() throws Exception {
+        File prv = TestSpectra.write(tmp.getRoot(), "files.prv", "SpectraFiles=" + TestSpectra.mgf(tmp.getRoot(), "sample.mgf").getPath()
+                + "\nDatabaseFiles=" + TestSpectra.fasta(tmp.getRoot()).getPath() + "\nOutputFolder=" + tmp.getRoot().getPath() + "\n");
+        MyUtils.setJarPath(new File("target").getAbsolutePath()); // where the build puts default.prv, as the start finds it
+        States states = new States();
+        TestSpectra.useStandInEngines();
+        states.load(prv.getPath());
+
+        File results = Preview.run(states, licenceCheck());
+
+        assertTrue(read(results, "index.html").contains("Specific peptides: 100.0% (6/6)"));
+        assertTrue(read(results, "detailed.html").contains("Read 6 spectra from sample.mgf"));
+        assertTrue(new File(results, "sample.byparms").exists());
+    }
+
+    @Test
+    public void emptySpectraFieldIsRefusedBeforeAnyFolderOrEngine() throws Exception {
+        States states = loadParameters(TestSpectra.mgf(tmp.getRoot(), "sample.mgf"));
+        states.msfiles = "";
+        try {
+            Preview.run(states, licenceCheck());
+            fail("no spectra file");
+        } catch (IOException e) {
+            assertEquals("Missing spectra file.", e.getMessage());
+        }
+        assertEquals(0, tmp.getRoot().listFiles(File::isDirectory).length);
+    }
+
+    @Test
     public void failingEngineEndsTheRunWithItsMessage() throws Exception {
         States states = loadParameters(TestSpectra.mgf(tmp.getRoot(), "sample.mgf"));
         states.dbfiles = new File(tmp.getRoot(), "missing.fasta").getPath();
