@@ -132,7 +132,9 @@ class Dispatcher implements Runnable {
     
     @Override
     public void run() {
-        dispatch(requested_number_of_cores);
+        if (!dispatch(requested_number_of_cores)) {
+            brataza_2.handleError("Could not prepare the chunk folders in " + brataza_2.workfolder_objs);
+        }
     }
 
     
@@ -192,10 +194,13 @@ class Dispatcher implements Runnable {
         
 
 
-        // Run all the available cores. The rest will be launched when these ones complete.
-        for (int i = 0; i < Math.min(cores, chunks); i++) {
-            brataza_2.progress_label.setText("Running multiple cores... (" + (i + 1) + " of " + chunks + " chunks started)"); 
-            executeChunk(i, i);
+        // Run all the available cores. The rest will be launched when these ones complete,
+        // by handlers that wait on the same lock until all of these are started.
+        synchronized(m_stderrLock) {
+            for (int i = 0; i < Math.min(cores, chunks); i++) {
+                brataza_2.progress_label.setText("Running multiple cores... (" + (i + 1) + " of " + chunks + " chunks started)"); 
+                executeChunk(i, i);
+            }
         }
 
         return true; 
@@ -254,10 +259,9 @@ class Dispatcher implements Runnable {
         String results_outfilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + results_filename;
         String csv_outfilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + csv_filename;
 
-        try {
-            // open and append to the results file and create the csv file
-            FileChannel results_destination = new FileOutputStream(results_outfilename, true).getChannel();
-            FileChannel csv_destination = new FileOutputStream(csv_outfilename).getChannel();
+        // open and append to the results file and create the csv file
+        try (FileChannel results_destination = new FileOutputStream(results_outfilename, true).getChannel();
+             FileChannel csv_destination = new FileOutputStream(csv_outfilename).getChannel()) {
 
             for (int ii = 0; ii < chunks; ii++) {
                 String results_infilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + ii + File.separatorChar + results_filename;
@@ -288,6 +292,7 @@ class Dispatcher implements Runnable {
 
                     long count = results_destination.transferFrom(results_source, 0, advance);
                     if (count < advance) {
+                        results_source.close();
                         return false; 
                     }
 
@@ -305,6 +310,7 @@ class Dispatcher implements Runnable {
 
                     count = results_destination.transferFrom(results_source, results_destination.size(), results_source.size() - advance);
                     if (count < (results_source.size() - advance)) {
+                        results_source.close();
                         return false; 
                     }
 
@@ -332,6 +338,7 @@ class Dispatcher implements Runnable {
                     
                     long count = results_destination.transferFrom(results_source, results_destination.size(), results_source.size() - advance);
                     if (count < (results_source.size() - advance)) {
+                        results_source.close();
                         return false; 
                     }
 
@@ -365,6 +372,7 @@ class Dispatcher implements Runnable {
                 // Transfer the data to the end of the file. 
                 long count = csv_destination.transferFrom(csv_source, csv_destination.size(), csv_source.size() - advance);
                 if (count < (csv_source.size() - advance)) {
+                    csv_source.close();
                     return false; 
                 }
 
@@ -378,9 +386,6 @@ class Dispatcher implements Runnable {
 
             merged.set(ii, 1); 
             }
-
-        csv_destination.close();
-        results_destination.close();
 
         } catch (IOException e) {
             System.out.println("IOException while writing out csv file = \"" + csv_filename + "\"");
@@ -710,12 +715,10 @@ class Dispatcher implements Runnable {
                 destFile.createNewFile();
             }
 
-            FileChannel source = null;
-            FileChannel destination = null;
-
-            source = new FileInputStream(srcFile).getChannel();
-            destination = new FileOutputStream(destFile).getChannel();
-            destination.transferFrom(source, 0, source.size());
+            try (FileChannel source = new FileInputStream(srcFile).getChannel();
+                 FileChannel destination = new FileOutputStream(destFile).getChannel()) {
+                destination.transferFrom(source, 0, source.size());
+            }
 
         } catch(IOException e) {
             return false; 
@@ -979,6 +982,7 @@ class Dispatcher implements Runnable {
                 System.err.println("All Done processing total " + chunks + " chunks, merging results.."); 
 
                 if (!mergeResults("Results", "Results.tops.csv")) {
+                    brataza_2.handleError("Could not merge the chunk results in " + brataza_2.workfolder_objs);
                     return; 
                 } 
 

@@ -56,8 +56,9 @@ public class InclusionFilterData {
     }
 
     public void fromCsv(String pathToCsv) throws IOException {
-        CSVParser parser = CSVParser.parse(new File(pathToCsv), Charset.forName("UTF-8"), CSVFormat.RFC4180);
-        fromRecords(parser.getRecords());
+        try (CSVParser parser = CSVParser.parse(new File(pathToCsv), Charset.forName("UTF-8"), CSVFormat.RFC4180)) {
+            fromRecords(parser.getRecords());
+        }
     }
 
     private void fromRecords(List<CSVRecord> records) throws IOException {
@@ -140,6 +141,8 @@ public class InclusionFilterData {
             }
 
             setItems(newItems);
+        } else {
+            throw new IOException("The header has neither of the known column sets.");
         }
     }
 

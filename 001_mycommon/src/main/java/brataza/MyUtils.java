@@ -226,7 +226,7 @@ public class MyUtils {
 		temp = FilenameUtils.getFullPath(fname);
 		String temp2 = temp;
 		try {
-			 temp2 = URLDecoder.decode(temp, "utf-8");
+			 temp2 = URLDecoder.decode(temp.replace("+", "%2B"), "utf-8"); // a plus in the path is no space
 		} 
 		catch (UnsupportedEncodingException e) {
 			System.err.println("Error in getJarPath()");

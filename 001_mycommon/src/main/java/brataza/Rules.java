@@ -421,9 +421,8 @@ public class Rules
 		
 		String line=null;
 		
-		try
+		try( BufferedReader in = new BufferedReader( new FileReader(filename) ) )
 		{
-			BufferedReader in = new BufferedReader( new FileReader(filename) );
 			
 			// read the rules file
 			

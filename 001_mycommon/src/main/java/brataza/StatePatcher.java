@@ -3,6 +3,8 @@ package brataza;
 import java.util.HashMap;
 import java.util.Map;
 
+import mycommon.KeyValueParser;
+
 public class StatePatcher {
 
     private Map<String,String> m_desiredPatches;
@@ -33,18 +35,21 @@ public class StatePatcher {
     //--------------------------------------------------
     {
         if (this.m_desiredPatches.keySet().size() > 0){
-            this.m_state.mod_text = this.m_state.mod_text.trim();
-            if (this.m_state.mod_text.length() > 0){
-                this.m_state.mod_text += "\n";
+            // The state changes only once every patch is known to be new.
+            String mod_text = this.m_state.mod_text.trim();
+            if (mod_text.length() > 0){
+                mod_text += "\n";
             }
             for(String key:this.m_desiredPatches.keySet()){
-                if (this.m_state.mod_text.contains(key)){
+                if (new KeyValueParser(mod_text).containsKey(key)){
+                    this.reset();
                     throw new IllegalStateException("State already contains "
                             +key);
                 }
-                this.m_state.mod_text += key + "=" +
+                mod_text += key + "=" +
                     this.m_desiredPatches.get(key) + "\n";
             }
+            this.m_state.mod_text = mod_text;
         }
         this.reset();
     }

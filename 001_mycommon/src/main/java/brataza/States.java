@@ -899,7 +899,7 @@ public class States {
     String pvalue = "";
 
     for (String pname: set) {
-      if (p.isEmpty()) {
+      if (p.getProperty(pname).isEmpty()) {
         pvalue = "<empty>";
       } else {
         pvalue = p.getProperty(pname);
@@ -931,7 +931,7 @@ public class States {
    * @param fileName
    * @param bratazaVersion
    */
-  public void save(String fileName, String bratazaVersion) {
+  public void save(String fileName, String bratazaVersion) throws IOException {
     Properties p = write_to_property();
 
     File file = new File(fileName);
@@ -949,6 +949,7 @@ public class States {
     }
     catch (IOException e) {
       System.err.println(e.getMessage());
+      throw e; // the caller must not take the settings as stored
     }
     finally {
 
@@ -1078,7 +1079,7 @@ public class States {
     }
   }
 
-  public void saveAutosave(String bratazaVersion){
+  public void saveAutosave(String bratazaVersion) throws IOException {
 
     save(MyUtils.getAutosaveByparamsFilePath(), bratazaVersion);
   }
@@ -1104,7 +1105,7 @@ public class States {
   // Some util methods for internal use
   //
   public static boolean is_numeric(String str) {
-    return str.matches("-?\\d+(.\\d+)?"); // match a number with optional '-' and decimal.
+    return str.matches("-?\\d+(\\.\\d+)?"); // match a number with optional '-' and decimal.
   }
 
   public static boolean is_whitespace(String str) {
@@ -1114,7 +1115,7 @@ public class States {
 
   private static String get_number(String s) {
 
-    Pattern pattern_number = Pattern.compile("(-?\\d+(.\\d+)?)");
+    Pattern pattern_number = Pattern.compile("(-?\\d+(\\.\\d+)?)");
     Matcher m = pattern_number.matcher(s);
     if (m.find()) {
       String ss = m.group(1);
@@ -2462,7 +2463,7 @@ public class States {
 
   public String getSqliteSpectraName() {
     int max_len = 80;
-    if (!this.msfiles.endsWith(".byspec2")) {
+    if (!this.msfiles.toLowerCase().endsWith(".byspec2")) {
       return Utils.join(getWorkfolderString(), Utils.ShortenString(getSpectraName(), max_len) + ".byspec2");
     }
     return Utils.join(getWorkfolderString(), getSpectraName());

@@ -33,8 +33,7 @@ public class FastaChecker {
 
         String line = "";
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             while ((line = br.readLine()) != null) {
                 boolean is_header = (line.startsWith(">") || line.startsWith("*"));
                 if (is_header) {
@@ -45,7 +44,6 @@ public class FastaChecker {
                     }
                 }
             }
-            br.close();
         } catch (FileNotFoundException e) {
             m_warningMessage = "File name found:" + file + "\n";
             m_warningMessage += e;

@@ -104,9 +104,12 @@ public class JournalingExecutor extends DefaultExecutor {
 
         printStart(currentId, command);
 
-        int result = super.execute(command);
-
-        printFinish(currentId);
+        int result;
+        try {
+            result = super.execute(command);
+        } finally {
+            printFinish(currentId);
+        }
 
         return result;
     }

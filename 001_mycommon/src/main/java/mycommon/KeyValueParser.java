@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 // The motivation for this class is to avoid bugs when handling
 // the so-called custom modification text which is basically a
@@ -41,8 +42,8 @@ public class KeyValueParser {
                 String key2 = parts[0].trim();
                 if (key2.equals(key)) {
                     // Found the value for the key!
-                    String value = parts[1].trim();
-                    m_rawOptions = m_rawOptions.replace(key + KEY_VALUE_SEPARATOR + value, "").trim();
+                    // Remove the pair as it is written, and only where it stands between delimiters.
+                    m_rawOptions = m_rawOptions.replaceAll("(?<![^,\n])" + Pattern.quote(item) + "(?![^,\n])", "").trim();
                     // To rebuilt the entire structure of appropriate fields.
                     // I'm not sure if this is fully correct (what if there are repeating occurrences of the key?).
                     // Hopefully this won't be used a lot anyway.

@@ -11,7 +11,7 @@ import javax.swing.JTextField;
 public 	class MyRegexValidator  extends  AbstractValidator
 {    
     public static final String REGEX_FLOAT = "^[\\s]*[-+]?[0-9]*\\.?[0-9]+[\\s]*(\\([\\s\\S]*\\))?$|^[\\s]*$";
-    public static final String REGEX_INT = "^[\\s]*[-+]?[0-9]*[\\s]*(\\([\\s\\S]*\\))?$|^[\\s]*$";
+    public static final String REGEX_INT = "^[\\s]*[-+]?[0-9]+[\\s]*(\\([\\s\\S]*\\))?$|^[\\s]*$";
     public static final String REGEX_DIGESTLETTERS = "^[A-Y]*$";
     
     int      field_type;

@@ -1,5 +1,7 @@
 package mycommon;
 
+import java.util.regex.Pattern;
+
 public class OptionsParser {
     public static final String MODIFICATION_DELIMITER_STRING = "% Custom modification text below";
 
@@ -37,9 +39,8 @@ public class OptionsParser {
                 String key2 = parts[0].trim();
                 if (key2.equals(key)) {
                     // Found the value for the key!
-                    String value = parts[1].trim();
-                    // Remove the key-value pair containing the key.
-                    String trimmedRawOptions = rawOptions.replace(key + "=" + value, "").trim();
+                    // Remove the key-value pair containing the key, as it is written and only between delimiters.
+                    String trimmedRawOptions = rawOptions.replaceAll("(?<![^,\n])" + Pattern.quote(keyValue) + "(?![^,\n])", "").trim();
                     // TODO: Also replace back-to-back delimeters as a side-effect.
                     return trimmedRawOptions;
                 }

@@ -122,6 +122,9 @@ public class UpdateCheckResult {
             dialog.setLocationRelativeTo(owner);
 
             dialog.setVisible(true);
+            // Also when closed with the window's close button: keep the choice, free the dialog.
+            SetDoNotShowUpdateCheckMessage(checkbox.isSelected());
+            dialog.dispose();
         } else if (userClicked) {
             JOptionPane.showMessageDialog(owner, "You are using the latest version!", "Product Update Information",
                     JOptionPane.INFORMATION_MESSAGE);

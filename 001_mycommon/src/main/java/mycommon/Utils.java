@@ -3,6 +3,7 @@ package mycommon;
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,6 +58,10 @@ public class Utils {
     }
 
     public static String istreamToString(InputStream istream) throws IOException {
+        if (istream == null) {
+            // what getResourceAsStream gives for a missing resource
+            throw new FileNotFoundException("No such resource");
+        }
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int count;

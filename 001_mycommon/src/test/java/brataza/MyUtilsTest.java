@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URLClassLoader;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -49,6 +50,14 @@ public class MyUtilsTest {
             assertEquals(available, MyUtils.getAvaliableCoresWithOverride());
         } finally {
             override.delete();
+        }
+    }
+
+    @Test
+    public void jarPathOfAnInstallFolderWithAPlus() throws Exception {
+        File install = tmp.newFolder("tools+1");
+        try (URLClassLoader loader = TestSpectra.installedCopy(install)) {
+            assertEquals(install.getPath() + File.separator, loader.loadClass("brataza.MyUtils").getMethod("getJarPath").invoke(null));
         }
     }
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +75,10 @@ public class MachineTypeTest {
     public void fileToStringListReadsEachLine() throws Exception {
         File file = TestSpectra.write(tmp.getRoot(), "lines.txt", "one\n\nthree\n");
         assertArrayEquals(new String[] {"one", "", "three"}, FileToStringList.readInFile(file.getPath()));
-        assertArrayEquals(new String[0], FileToStringList.readInFile(new File(tmp.getRoot(), "missing").getPath()));
+        try {
+            FileToStringList.readInFile(new File(tmp.getRoot(), "missing").getPath());
+            fail("a missing file gave lines");
+        } catch (FileNotFoundException expected) {
+        }
     }
 }

@@ -19,6 +19,9 @@ public class ParsersTest {
         assertEquals("a=1, b = 2\n,a=9,flag, x=y=z", parser.rawOptions());
         assertFalse(parser.containsKey("c"));
         assertTrue(parser.containsKey("a"));
+        parser.removeKey("b");
+        assertEquals("a=1,\n,a=9,flag, x=y=z", parser.rawOptions());
+        assertFalse(parser.containsKey("b"));
     }
 
     @Test

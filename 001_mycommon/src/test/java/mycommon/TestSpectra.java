@@ -2,8 +2,13 @@ package mycommon;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import org.apache.commons.exec.CommandLine;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Writes small spectra and protein files for the tests: each spectrum is made from
@@ -25,6 +30,15 @@ public class TestSpectra {
         String stubs = new File("stubs").getAbsolutePath();
         brataza.MyUtils.setJarPath(stubs);
         preview.resources.MyUtils.setJarPath(stubs);
+    }
+
+    // A class loader of its own over a copy of the built classes in <folder>/classes, as if installed there.
+    public static URLClassLoader installedCopy(File folder) throws Exception {
+        File classes = new File(brataza.MyUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        FileUtils.copyDirectory(classes, new File(folder, "classes"));
+        URL commonsIo = FileUtils.class.getProtectionDomain().getCodeSource().getLocation();
+        URL commonsExec = CommandLine.class.getProtectionDomain().getCodeSource().getLocation();
+        return new URLClassLoader(new URL[] {new File(folder, "classes").toURI().toURL(), commonsIo, commonsExec}, null);
     }
 
     public static File write(File folder, String name, String text) throws IOException {

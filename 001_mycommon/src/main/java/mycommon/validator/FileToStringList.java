@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class FileToStringList {
 
-    public  static String[] readInFile(String fileName) {
+    public  static String[] readInFile(String fileName) throws IOException {
         BufferedReader br = null;
         List<String> fileLinesList = new ArrayList<String>();
         String curLine;
@@ -23,6 +23,7 @@ public class FileToStringList {
             
         } catch (IOException e) {
             e.printStackTrace();
+            throw e; // no lines is not the same as a missing file
         } finally  {
             try {
                 if (br !=null) {

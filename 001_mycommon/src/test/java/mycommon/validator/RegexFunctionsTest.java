@@ -158,6 +158,12 @@ public class RegexFunctionsTest {
             fail("a patch of a key that is already there");
         } catch (IllegalStateException expected) {
         }
+
+        // named only in a comment or a value, the key is not there yet
+        states.mod_text = "% set_one_ID_per_scan is left to the engine\nnote=set_one_ID_per_scan";
+        states.statePatcher().addDesiredPatch("set_one_ID_per_scan", "1");
+        states.statePatcher().apply();
+        assertTrue(states.mod_text, states.mod_text.endsWith("\nset_one_ID_per_scan=1\n"));
     }
 
     @Test

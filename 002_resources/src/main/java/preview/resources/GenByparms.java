@@ -61,7 +61,7 @@ public class GenByparms {
         String byparmsFilePath,
         String msFilePath,
         String outputFolderPath,
-        String workfolderObjsFolderName) {
+        String workfolderObjsFolderName) throws IOException {
         
         brataza.States bratazaStates = new brataza.States();
         
@@ -91,6 +91,7 @@ public class GenByparms {
                                     ;
         } catch (IOException ex) {
             Logger.getLogger(GenByparms.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex; // no suggested parameters without the modifications
         }
         
         // computation (START)

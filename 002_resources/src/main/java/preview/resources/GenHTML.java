@@ -131,7 +131,7 @@ class GenHTML {
             }
         }
         table += "</table>";
-        template = template.replaceFirst("\\[top_proteins\\]", table);
+        template = template.replaceFirst("\\[top_proteins\\]", Matcher.quoteReplacement(table));
 
         // INSERT EXEC SUMMARY
 
@@ -179,7 +179,7 @@ class GenHTML {
             }
         }
         table += "</table>";
-        template = template.replaceFirst("\\[rep_proteins\\]", table);
+        template = template.replaceFirst("\\[rep_proteins\\]", Matcher.quoteReplacement(table));
 
         // INSERT DETAILED SUMMARY
         template = templateReplace(content,"score_distribution",template);
@@ -222,9 +222,11 @@ class GenHTML {
         
         writer = new BufferedWriter(new FileWriter(outFileName));
         
-        parseExecutativeSummary(content, extra_content, template, guistates, writer);
-
-        writer.close();
+        try {
+            parseExecutativeSummary(content, extra_content, template, guistates, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     static void parseDetailedSummary(
@@ -239,9 +241,11 @@ class GenHTML {
         
         writer = new BufferedWriter(new FileWriter(outFileName));
         
-        parseDetailedSummary(content, extra_content, template, guistates, writer);
-
-        writer.close();
+        try {
+            parseDetailedSummary(content, extra_content, template, guistates, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     public static void main(String[] args) {

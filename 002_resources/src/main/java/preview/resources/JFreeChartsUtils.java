@@ -97,9 +97,8 @@ public class JFreeChartsUtils
         
         XYSeries series = new XYSeries(title);
         
-        try
+        try (BufferedReader in = new BufferedReader(new FileReader(fName)))
         {
-                BufferedReader in = new BufferedReader(new FileReader(fName));
                 String line;
                 while ((line = in.readLine()) != null) 
                 {               
@@ -145,9 +144,8 @@ public class JFreeChartsUtils
      */
     public static String read_coeffs_file(String fName)
     {       
-        try
+        try (BufferedReader in = new BufferedReader(new FileReader(fName)))
         {
-            BufferedReader in = new BufferedReader(new FileReader(fName));
             String line;
             while ((line = in.readLine()) != null) 
             {

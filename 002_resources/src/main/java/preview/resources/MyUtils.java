@@ -1,6 +1,7 @@
 package preview.resources;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.List;
 import mycommon.Utils;
 
 import org.apache.commons.exec.CommandLine;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 public class MyUtils
@@ -142,10 +144,10 @@ public class MyUtils
     
     private static String getJarPath()
     {    
-        String spath = Preview.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        URL location = Preview.class.getProtectionDomain().getCodeSource().getLocation();
         
-        File file = new File(spath);
-        String fileName = file.getAbsolutePath().replaceAll("%20"," "); // the location is URL-encoded
+        File file = FileUtils.toFile(location); // the location is URL-encoded: decode all of it
+        String fileName = file.getAbsolutePath();
         String pathName = FilenameUtils.getFullPath(fileName);
         
         return pathName;

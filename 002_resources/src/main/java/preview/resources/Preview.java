@@ -53,7 +53,9 @@ public class Preview
         try {
             return Utils.istreamToString(istream);
         } finally {
-            istream.close();
+            if (istream != null) {
+                istream.close();
+            }
         }
     }
 

@@ -228,7 +228,7 @@ public class States {
 		Set<String> set = p.stringPropertyNames();
 		String pvalue = "";
 		for(String pname : set) {
-			if(p.isEmpty()) pvalue = "<empty>";
+			if(p.getProperty(pname).isEmpty()) pvalue = "<empty>";
 			else pvalue = p.getProperty(pname);
 			content += pname + "=" + pvalue + "\n";
 		}
@@ -247,7 +247,7 @@ public class States {
 	 * Write to prv file.
 	 * @param fileName
 	 */
-	void save(String fileName) {
+	void save(String fileName) throws IOException {
 		Properties p = write_to_property();
 		
 		File file = new File(fileName);
@@ -262,6 +262,7 @@ public class States {
 			p.store(stream, "PMI-Preview parameters v" + Preview.VERSION);
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			throw e; // the caller must not take the parameters as stored
 		} finally {
 			if (lock != null) {
 				try {
@@ -382,7 +383,7 @@ public class States {
 	}
 	
 	// Auto save and auto load
-	public void saveAutosave() {
+	public void saveAutosave() throws IOException {
 		save(MyUtils.getAutosavePrvFilePath());
 	}
 	
@@ -405,7 +406,7 @@ public class States {
 	}
 	
 	public static boolean is_numeric(final String str){
-		return str.matches("-?\\d+(.\\d+)?");
+		return str.matches("-?\\d+(\\.\\d+)?");
 	}
 	
 	public static boolean is_whitespace(final String str){
@@ -414,7 +415,7 @@ public class States {
 	
 
 	private static String get_number(String s) {
-		Pattern pattern_number = Pattern.compile("(-?\\d+(.\\d+)?)");
+		Pattern pattern_number = Pattern.compile("(-?\\d+(\\.\\d+)?)");
 		Matcher m = pattern_number.matcher(s);
 		if (m.find()) {
 			String ss = m.group(1);

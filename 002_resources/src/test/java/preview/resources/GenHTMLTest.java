@@ -24,17 +24,25 @@ public class GenHTMLTest {
     }
 
     private static String executive(String template, States states) throws Exception {
+        return executive(SUMMARY, template, states);
+    }
+
+    private static String executive(String summary, String template, States states) throws Exception {
         StringWriter out = new StringWriter();
         BufferedWriter writer = new BufferedWriter(out);
-        GenHTML.parseExecutativeSummary(SUMMARY, EXTRA, template, states, writer);
+        GenHTML.parseExecutativeSummary(summary, EXTRA, template, states, writer);
         writer.flush();
         return out.toString();
     }
 
     private static String detailed(String template, States states) throws Exception {
+        return detailed(SUMMARY, template, states);
+    }
+
+    private static String detailed(String summary, String template, States states) throws Exception {
         StringWriter out = new StringWriter();
         BufferedWriter writer = new BufferedWriter(out);
-        GenHTML.parseDetailedSummary(SUMMARY, EXTRA, template, states, writer);
+        GenHTML.parseDetailedSummary(summary, EXTRA, template, states, writer);
         writer.flush();
         return out.toString();
     }
@@ -69,5 +77,12 @@ public class GenHTMLTest {
 
         states.wildcard_checkbox = "0";
         assertTrue(detailed("[rep_proteins]|[wildcardtoc]|[wildcardbody]|[computation]", states).endsWith("</table>|||"));
+    }
+
+    @Test
+    public void proteinCellsKeepDollarSignsAndBackslashes() throws Exception {
+        String summary = "<top_proteins>\nALBU $1 C:\\db\n</top_proteins>\n<rep_proteins>\nTRFE $2\n</rep_proteins>\n";
+        assertTrue(executive(summary, "[top_proteins]", states("")).contains("<td>ALBU $1 C:\\db</td>"));
+        assertTrue(detailed(summary, "[rep_proteins]", states("")).contains("<td>TRFE $2</td>"));
     }
 }
