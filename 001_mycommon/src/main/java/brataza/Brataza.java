@@ -232,7 +232,7 @@ public class Brataza extends JFrame {
         run_thread.start();
     }
 
-    private void writeWorkFile(String name, String text) {
+    private void writeWorkFile(String name, String text) throws IOException {
         Utils.writeToFiles(Collections.singletonList(new File(workfolder_objs, name).getPath()), text, false);
     }
 

@@ -87,7 +87,11 @@ public class JournalingExecutor extends DefaultExecutor {
     }
 
     private static synchronized void print(String text) {
-        Utils.writeToFiles(s_logFileNames, text + "\n", true);
+        try {
+            Utils.writeToFiles(s_logFileNames, text + "\n", true);
+        } catch (IOException e) {
+            System.err.println("Could not write the trace log: " + e.getMessage());
+        }
     }
 
     private static void initStartTime(Boolean force) {

@@ -117,15 +117,14 @@ public class Utils {
         return result;
     }
 
-    public static void writeToFiles(List<String> files, String text, boolean append) {
+    // A file that can't be written ends the caller's work with the error.
+    public static void writeToFiles(List<String> files, String text, boolean append) throws IOException {
         if (files == null) {
             return;
         }
         for (String file : files) {
             try (FileWriter writer = new FileWriter(file, append)) {
                 writer.write(text);
-            } catch (IOException e) {
-                System.err.println("Could not write to " + file + ": " + e.getMessage());
             }
         }
     }
