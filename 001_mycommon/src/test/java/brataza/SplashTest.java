@@ -33,10 +33,10 @@ public class SplashTest {
         File install = tmp.newFolder("install");
         try (URLClassLoader loader = TestSpectra.installedCopy(install)) {
             new File(install, "classes/brataza/rcs2.txt").delete();
-            Class<?> splash_class = loader.loadClass("brataza.Splash");
-            Window splash = (Window) splash_class.getConstructor(String.class, boolean.class, double.class, boolean.class)
+            Class<?> splashClass = loader.loadClass("brataza.Splash");
+            Window splash = (Window) splashClass.getConstructor(String.class, boolean.class, double.class, boolean.class)
                     .newInstance("", false, 0.0, false);
-            Field copyright = splash_class.getDeclaredField("copyrightText");
+            Field copyright = splashClass.getDeclaredField("copyrightText");
             copyright.setAccessible(true);
             assertEquals("© 2011-2017 Example Labs", copyright.get(splash));
             splash.dispose();
