@@ -44,7 +44,7 @@ class Dispatcher implements Runnable {
     private static int last_merge = 0; 
     private static long position = 0; 
 
-    private static Brataza brataza_2; 
+    private static Brataza brataza_frame; 
     private String error_message = ""; 
     private DefaultExecutor[] executors; 
     private CoreThreadResultHandler[] resultHandlers; 
@@ -65,13 +65,13 @@ class Dispatcher implements Runnable {
     String m_chunkFirstError = ""; // the first non-empty error message for the cores
 
 
-    /// <summary>
-    /// Constructor for dispatcher.  The private member variables for command line info passed here.
-    /// </summary>
+    /**
+    * Constructor for dispatcher.  The private member variables for command line info passed here.
+    */
     public Dispatcher(Brataza brataza_context, int numSpectraInSqlite, int launchVersionType, int numChunks) {
         m_numSpectraSqlite = numSpectraInSqlite;
         m_launchVersionType = launchVersionType;
-        brataza_2 = brataza_context; 
+        brataza_frame = brataza_context; 
 
         available_cores = MyUtils.getAvaliableCoresWithOverride(); 
 
@@ -133,7 +133,7 @@ class Dispatcher implements Runnable {
     @Override
     public void run() {
         if (!dispatch(requested_number_of_cores)) {
-            brataza_2.handleError("Could not prepare the chunk folders in " + brataza_2.workfolder_objs);
+            brataza_frame.handleError("Could not prepare the chunk folders in " + brataza_frame.workfolder_objs);
         }
     }
 
@@ -151,12 +151,12 @@ class Dispatcher implements Runnable {
     * The remaining chunks are started as running ones complete.
     */
     public boolean splitIntoChunks() {
-        brataza_2.progress_label.setText("Running multiple cores... please wait"); 
+        brataza_frame.progress_label.setText("Running multiple cores... please wait"); 
 
         // At least one chunk; never use more cores than chunks.
         if (chunks < 1)  chunks = 1; 
-        brataza_2.num_chunks = chunks; 
-        if (chunks < cores) brataza_2.cores_used = chunks; 
+        brataza_frame.num_chunks = chunks; 
+        if (chunks < cores) brataza_frame.cores_used = chunks; 
 
         completed = new ArrayList<Integer>(); 
         merged = new ArrayList<Integer>();
@@ -165,25 +165,25 @@ class Dispatcher implements Runnable {
             merged.add(0); 
         }
 
-        brataza_2.multicore_progress = new int[chunks];
+        brataza_frame.multicore_progress = new int[chunks];
 
         // Create subdirectories for chunk worker threads to use.
         for (int ii = 0; ii < chunks; ii++) { 
             // Create directory
-            String outfilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + ii;
+            String outfilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + ii;
             File file = new File(outfilename);
             file.mkdirs();
             
             // Copy the rules and params.byparms files into the dir.
-            if (!copyFile(new File(brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "rules.txt"), 
+            if (!copyFile(new File(brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "rules.txt"), 
                 new File(outfilename + File.separatorChar + "rules.txt"))) {
                 return false; 
             }
-            if (!copyFile(new File(brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "params.byparms"),
+            if (!copyFile(new File(brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "params.byparms"),
                 new File(outfilename + File.separatorChar + "params.byparms"))) {
                 return false; 
             }            
-            if (!copyFile(new File(brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "rules_friendly.txt"),
+            if (!copyFile(new File(brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "rules_friendly.txt"),
                 new File(outfilename + File.separatorChar + "rules_friendly.txt"))) {
                 return false; 
             }            
@@ -198,7 +198,7 @@ class Dispatcher implements Runnable {
         // by handlers that wait on the same lock until all of these are started.
         synchronized(m_stderrLock) {
             for (int i = 0; i < Math.min(cores, chunks); i++) {
-                brataza_2.progress_label.setText("Running multiple cores... (" + (i + 1) + " of " + chunks + " chunks started)"); 
+                brataza_frame.progress_label.setText("Running multiple cores... (" + (i + 1) + " of " + chunks + " chunks started)"); 
                 executeChunk(i, i);
             }
         }
@@ -222,7 +222,7 @@ class Dispatcher implements Runnable {
             cores = available_cores; 
         }
         setupThreadPool();
-        brataza_2.cores_used = cores; 
+        brataza_frame.cores_used = cores; 
         cancel = false; 
 
         return splitIntoChunks();
@@ -256,15 +256,15 @@ class Dispatcher implements Runnable {
     * results file and the CSV file in the main results folder.
     */
     private boolean mergeResults(String results_filename, String csv_filename) {
-        String results_outfilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + results_filename;
-        String csv_outfilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + csv_filename;
+        String results_outfilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + results_filename;
+        String csv_outfilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + csv_filename;
 
         // open and append to the results file and create the csv file
         try (FileChannel results_destination = new FileOutputStream(results_outfilename, true).getChannel();
              FileChannel csv_destination = new FileOutputStream(csv_outfilename).getChannel()) {
 
             for (int ii = 0; ii < chunks; ii++) {
-                String results_infilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + ii + File.separatorChar + results_filename;
+                String results_infilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + ii + File.separatorChar + results_filename;
 
                 boolean result_file_exists = MyUtils.fileExists(results_infilename); 
 
@@ -298,7 +298,7 @@ class Dispatcher implements Runnable {
 
                     // write the msfile line
                     //
-                    String msfile = brataza_2.run_states.msfiles + "\n";
+                    String msfile = brataza_frame.run_states.msfiles + "\n";
                     ByteBuffer buf = ByteBuffer.wrap(msfile.getBytes()); 
                     results_destination.write(buf); 
 
@@ -348,7 +348,7 @@ class Dispatcher implements Runnable {
 
             // add CSV
             // append csv files without data or tops header.
-            String csv_infilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + ii + File.separatorChar + csv_filename;
+            String csv_infilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + ii + File.separatorChar + csv_filename;
             boolean csv_file_exists = MyUtils.fileExists(csv_infilename); 
 
             if (csv_file_exists) { 
@@ -401,8 +401,8 @@ class Dispatcher implements Runnable {
     * and the CSV file of the parent folder.
     */    
     private boolean appendResults(String results_filename, String csv_filename) {
-        String results_outfilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + results_filename;
-        String csv_outfilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + csv_filename;
+        String results_outfilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + results_filename;
+        String csv_outfilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + csv_filename;
 
         try {
             // open and append to the results file and create the csv file
@@ -419,7 +419,7 @@ class Dispatcher implements Runnable {
 
             // Loop until we catch up to the first non-ready one
             while ((last_merge < first_nonready) && (completed.get(last_merge) == 1)) {
-                String results_infilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + last_merge + File.separatorChar + results_filename;
+                String results_infilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + last_merge + File.separatorChar + results_filename;
 
                 long advance = 0; 
                 position = 0; 
@@ -450,7 +450,7 @@ class Dispatcher implements Runnable {
                     results_destination.close();
 
                     BufferedWriter out = new BufferedWriter(new FileWriter(results_outfilename));
-                    out.write(brataza_2.run_states.msfiles + "\n", (int) advance, brataza_2.run_states.msfiles.length() + 1);
+                    out.write(brataza_frame.run_states.msfiles + "\n", (int) advance, brataza_frame.run_states.msfiles.length() + 1);
                     out.close(); 
 
                     results_destination = new FileOutputStream(results_outfilename).getChannel();
@@ -499,7 +499,7 @@ class Dispatcher implements Runnable {
 
             // add CSV
             //
-            String csv_infilename = brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + last_merge + File.separatorChar + csv_filename;
+            String csv_infilename = brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + last_merge + File.separatorChar + csv_filename;
 
             // append csv files without data or tops header.
             advance = 0; 
@@ -606,12 +606,12 @@ class Dispatcher implements Runnable {
 
         // By default executes in order, but can be reversed...
         int new_chunk_number = chunk_number; 
-        if (brataza_2.is_reverse_chunk_order()) {
+        if (brataza_frame.is_reverse_chunk_order()) {
             new_chunk_number = chunks - 1 - chunk_number; 
         }
 
         // Set working directory
-        executor.setWorkingDirectory(new File(brataza_2.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + new_chunk_number));
+        executor.setWorkingDirectory(new File(brataza_frame.workfolder_objs.getAbsolutePath() + File.separatorChar + "chunk_" + new_chunk_number));
 
         // Run process
        
@@ -636,7 +636,7 @@ class Dispatcher implements Runnable {
         }
 
         if (has_errors[core_id] == 0){
-            brataza_2.enableStderrBuffer(true);
+            brataza_frame.enableStderrBuffer(true);
         }
     }
 
@@ -647,7 +647,7 @@ class Dispatcher implements Runnable {
     */
     private CommandLine newCommandLine(int chunk_number) {
         // call for activation info here
-        ActivationFlexera activation = brataza_2.requestActivationInfo();
+        ActivationFlexera activation = brataza_frame.requestActivationInfo();
 
         String executable = MyUtils.getBratazaBin();
 
@@ -673,10 +673,10 @@ class Dispatcher implements Runnable {
         // Add information about what the chunk number is
         //
         newCmdLine.addArgument("-X");
-        newCmdLine.addArgument(String.valueOf("chunk_id=" + chunk_number));
+        newCmdLine.addArgument("chunk_id=" + chunk_number);
 
         // Replace an mgf or dta data file argument with the chunk's data file.
-        String[] args = brataza_2.run_states.getBratazaCommandline(activation).getArguments();
+        String[] args = brataza_frame.run_states.getBratazaCommandline(activation).getArguments();
         String arg = args[args.length - 2];
         String str = arg.toLowerCase();
         if ((str.endsWith("mgf")) || (arg.endsWith("mgf\""))) {
@@ -698,9 +698,9 @@ class Dispatcher implements Runnable {
     */
     private CommandLine commandLineBratazaSqlite(int chunk_number) {
         // build brataza sqlite command line arguments
-        ActivationFlexera activation = brataza_2.requestActivationInfo();
+        ActivationFlexera activation = brataza_frame.requestActivationInfo();
 
-        CommandLine cmdLine = brataza_2.run_states.getBratazaSqliteCommandline(activation, Brataza.getLicenseClientId(),  chunk_number, -1, -1);
+        CommandLine cmdLine = brataza_frame.run_states.getBratazaSqliteCommandline(activation, Brataza.getLicenseClientId(),  chunk_number, -1, -1);
 
         return cmdLine;
     }
@@ -960,11 +960,11 @@ class Dispatcher implements Runnable {
 
                 completed.set(chunk_number, 1); 
 
-                brataza_2.multicore_progress[chunk_number] = 100; 
+                brataza_frame.multicore_progress[chunk_number] = 100; 
 
                 // Execute next chunk if appropriate and there is one.
                 if ((last_chunk < (chunks - 1)) && (!cancel)) { // We can't execute the next chunk if one failed
-                    brataza_2.progress_label.setText("Running multiple cores... (" + (last_chunk + 2) + " of " + chunks + " chunks started)"); 
+                    brataza_frame.progress_label.setText("Running multiple cores... (" + (last_chunk + 2) + " of " + chunks + " chunks started)"); 
                     executeChunk(last_chunk + 1, core_thread_id); // will execute 'next' chunk id
                     return; 
                 }
@@ -977,12 +977,12 @@ class Dispatcher implements Runnable {
 
                 // All chunks are done, merge the results together.
                 //
-                brataza_2.progressbar.setValue(100); 
-                brataza_2.progress_label.setText("Search completed.  Merging results..."); 
+                brataza_frame.progressbar.setValue(100); 
+                brataza_frame.progress_label.setText("Search completed.  Merging results..."); 
                 System.err.println("All Done processing total " + chunks + " chunks, merging results.."); 
 
                 if (!mergeResults("Results", "Results.tops.csv")) {
-                    brataza_2.handleError("Could not merge the chunk results in " + brataza_2.workfolder_objs);
+                    brataza_frame.handleError("Could not merge the chunk results in " + brataza_frame.workfolder_objs);
                     return; 
                 } 
 
@@ -996,7 +996,7 @@ class Dispatcher implements Runnable {
                 System.err.println("All Done merging, proceeding to combyne results"); 
 
                 resetChunkStreams(core_thread_id);
-                brataza_2.launchCombyner();
+                brataza_frame.launchCombyner();
 
             }
         }
@@ -1033,19 +1033,19 @@ class Dispatcher implements Runnable {
 
                 if (errMsg.length() > 0) {
                     System.err.println(errMsg);
-                    if (!brataza_2.exitAfterRun) {
+                    if (!brataza_frame.exitAfterRun) {
                         if (getChunkFirstError().isEmpty()) {
                             setChunkFirstError(errMsg);
                             if (show_system_dialog)
-                                Brataza.open_dialog(brataza_2.getSystemOutDiag());
-                            Utils.showErrorDialog(brataza_2, errMsg);
+                                Brataza.open_dialog(brataza_frame.getSystemOutDiag());
+                            Utils.showErrorDialog(brataza_frame, errMsg);
                         }
                     } else {
-                        brataza_2.handleError(errMsg); 
+                        brataza_frame.handleError(errMsg); 
                     }
                 }
 
-                brataza_2.terminateSearch(); 
+                brataza_frame.terminateSearch(); 
             }
         }
     }
