@@ -44,7 +44,7 @@ public class States {
   private final int CentroidPreferType_CustomCentroider = 6;
   private final int CentroidPreferType__LastType = 6;               // DO NOT DELETE. Marking the last of the centoid type.
 
-  public String currentVersion = this.STATE_VERSION;
+  public String currentVersion = STATE_VERSION;
 
   private final int UncertantScale_ConstantUncertainty = 0;
   private final int UncertantScale_SquareRootUncertainty = 1;
@@ -295,8 +295,8 @@ public class States {
   public String score_version = "1";
   public String nglycan_quick_reject_labile_scale = "0.01";
   public String recal_coeffs = "";
-  public String recal_option = "0";
-  public String precursor_assignments = "1";
+  public String recal_option = RECAL_OPTION_NO_RECAL;
+  public String precursor_assignments = PRECURSOR_ASSIGNMENTS_CALCULATED;
   public String maximum_number_of_precursors;
   public String proteome_discoverer_version;
   public String results_suffix = "[spec]_[date]_Byonic";
@@ -328,8 +328,8 @@ public class States {
 
     //Digests
     digest_letters = "RK";
-    digest_type = "2";
-    digest_cutter_type = "0";
+    digest_type = DIGEST_TYPE_FULLYSPECIFIC;
+    digest_cutter_type = DIGEST_CUTTER_TYPE_C_TERMINAL;
 
     debug_checkbox = "0";
     debug_text = "";
@@ -355,7 +355,7 @@ public class States {
     output_top_scores = "0";
     output_report = "0";
 
-    wildcard_search = "0";
+    wildcard_search = WILDCARD_SEARCH_DISABLED;
     wildcard_min_mass = "-40";
     wildcard_max_mass = "100";
     wildcard_delta = "0";
@@ -370,9 +370,9 @@ public class States {
     min_chunk_size = "500";
     max_chunk_size = "2000";
 
-    precursor_unit = "0";
-    fragment_unit = "0";
-    fragment_unit2 = "0";
+    precursor_unit = UNIT_PPM;
+    fragment_unit = UNIT_PPM;
+    fragment_unit2 = UNIT_PPM;
     combyne_min_score = "0";
     combyne_auto_score = "1";
     precursor_ppm_hardcut = "0";
@@ -419,8 +419,8 @@ public class States {
     this.nglycan_quick_reject_labile_scale="0.01";
 
     this.recal_coeffs="";
-    this.recal_option="0";
-    this.precursor_assignments="1";
+    this.recal_option=RECAL_OPTION_NO_RECAL;
+    this.precursor_assignments=PRECURSOR_ASSIGNMENTS_CALCULATED;
     this.maximum_number_of_precursors="1";
 
     this.proteome_discoverer_version="";
@@ -660,9 +660,7 @@ public class States {
 
 
   void append_from_property(Properties p) {
-    States d = new States();
-
-    d = this;
+    States d = this;
 
     msfiles = appendProperty(p, MSFILES, d.msfiles);
     dbfiles = appendProperty(p, DBFILES, d.dbfiles);
@@ -816,22 +814,22 @@ public class States {
   String getDefaultUnassignedChargeList() {
     String chargeList = "";
     switch (this.machineType.id()) {
-      case "frag:cid":
-      case "frag:toftof":
-      case "frag:qtof_hcd":
-      case "frag:cid, frag:hcd":
+      case MachineType.kCID:
+      case MachineType.kTOF_TOF:
+      case MachineType.kQTOF_HCD:
+      case MachineType.kCIDnHCD:
         chargeList = "1,2,3";
         break;
 
-      case "frag:etd":
-      case "frag:ecd":
+      case MachineType.kETD:
+      case MachineType.kECD:
         chargeList = "2,3,4";
         break;
 
-      case "frag:ethcd":
-      case "frag:hcd, frag:etd":
-      case "frag:cid, frag:etd":
-      case "ma:ftms, ma:itms":
+      case MachineType.kEThcD:
+      case MachineType.kHCDnETD:
+      case MachineType.kCIDnETD:
+      case MachineType.kUseHeaders:
       default:
         chargeList = "1,2,3,4";
         break;
@@ -1118,8 +1116,7 @@ public class States {
     Pattern pattern_number = Pattern.compile("(-?\\d+(\\.\\d+)?)");
     Matcher m = pattern_number.matcher(s);
     if (m.find()) {
-      String ss = m.group(1);
-      return ss;
+      return m.group(1);
     } else {
       return "";
     }
@@ -1142,7 +1139,7 @@ public class States {
   public boolean wildCardEnabled() {
 
     if (wildcard_search != null) {
-      return wildcard_search.matches("1") || wildcard_search.matches("2");
+      return wildcard_search.matches(WILDCARD_SEARCH_UNMODIFIED) || wildcard_search.matches(WILDCARD_SEARCH_ALL);
     }
 
     return false;
@@ -1270,63 +1267,63 @@ public class States {
 
 
     switch (this.machineType.id()) {
-      case "frag:cid":
+      case MachineType.kCID:
         ruleValue = "frag:cid " + fragmentToleranceOne;
 
         break;
-      case "frag:toftof":
+      case MachineType.kTOF_TOF:
         ruleValue = "frag:toftof " + fragmentToleranceOne;
 
         break;
-      case "frag:qtof_hcd":
+      case MachineType.kQTOF_HCD:
         ruleValue = "frag:qtof_hcd " + fragmentToleranceOne;
 
         break;
-      case "frag:etd":
+      case MachineType.kETD:
         ruleValue = "frag:etd " + fragmentToleranceOne;
 
         break;
-      case "frag:ecd":
+      case MachineType.kECD:
         ruleValue = "frag:ecd " + fragmentToleranceOne;
 
         break;
-      case "frag:ethcd":
+      case MachineType.kEThcD:
         ruleValue = "frag:ethcd " + fragmentToleranceOne;
 
         break;
-      case "frag:netd":
+      case MachineType.kNETD:
         ruleValue = "frag:netd " + fragmentToleranceOne;
 
         break;
-      case "frag:uvpd":
+      case MachineType.kUVPD:
         ruleValue = "frag:uvpd " + fragmentToleranceOne;
 
         break;
-      case "frag:nuvpd":
+      case MachineType.kNUVPD:
         ruleValue = "frag:nuvpd " + fragmentToleranceOne;
 
         break;
-      case "frag:hcd, frag:etd":
+      case MachineType.kHCDnETD:
         ruleValue = "frag:hcd " + fragmentToleranceOne + "," + " " +
                     "frag:etd " + fragmentToleranceTwo;
         break;
 
-      case "frag:cid, frag:etd":
+      case MachineType.kCIDnETD:
         ruleValue = "frag:cid " + fragmentToleranceOne + "," + " " +
                     "frag:etd " + fragmentToleranceTwo;
         break;
 
-      case "frag:cid, frag:hcd":
+      case MachineType.kCIDnHCD:
         ruleValue = "frag:cid " + fragmentToleranceOne + "," + " " +
                     "frag:hcd " + fragmentToleranceTwo;
         break;
 
-      case "frag:hcd, frag:ethcd":
+      case MachineType.kHCDnEThCD:
         ruleValue = "frag:hcd " + fragmentToleranceOne + "," + " " +
                     "frag:ethcd " + fragmentToleranceTwo;
         break;
 
-      case "ma:ftms, ma:itms":
+      case MachineType.kUseHeaders:
         ruleValue = "ma:ftms " + fragmentToleranceOne + "," + " " +
                     "ma:itms " + fragmentToleranceTwo;
         break;
@@ -1347,8 +1344,8 @@ public class States {
 
     // quick rejects not needed for real small databases
     if ((Brataza.fastaSize <= fastaSizeMaxToDisableQuickReject) ||
-        "frag:netd".equals(this.machineType.id()) ||
-        "frag:nuvpd".equals(this.machineType.id())) {
+        MachineType.kNETD.equals(this.machineType.id()) ||
+        MachineType.kNUVPD.equals(this.machineType.id())) {
 
       rule += make_rule("do_quick_rejects", "0");
     }
@@ -1362,17 +1359,17 @@ public class States {
       chargeListStr = getDefaultUnassignedChargeList();
     }
 
-    if (apply_charges_index_val == 0) {
+    if (apply_charges_index_val == APPLY_CHARGES_INDEX_REPLACE_ALL) {
       rule += make_rule(this.kcharges_when_empty, chargeListStr);
       rule += make_rule(this.kcharges_replacement_all, this.apply_charges_text.trim());
       rule += make_rule(this.kcharges_to_add_always, "");
     }
-    else if (apply_charges_index_val == 1) {
+    else if (apply_charges_index_val == APPLY_CHARGES_INDEX_REPLACE_UNASSIGNED) {
       rule += make_rule(this.kcharges_when_empty, chargeListStr);
       rule += make_rule(this.kcharges_replacement_all, "");
       rule += make_rule(this.kcharges_to_add_always, "");
     }
-    else if (apply_charges_index_val == 2) {
+    else if (apply_charges_index_val == APPLY_CHARGES_INDEX_APPEND_ALL) {
       rule += make_rule(this.kcharges_when_empty, "");
       rule += make_rule(this.kcharges_replacement_all, "");
       rule += make_rule(this.kcharges_to_add_always, chargeListStr);
@@ -1586,46 +1583,46 @@ public class States {
 
     // Update the analyzer and/or fragment lists.
     switch (this.machineType.id()) {
-      case "frag:cid":
+      case MachineType.kCID:
         fragList = "cid";
         break;
-      case "frag:toftof":
+      case MachineType.kTOF_TOF:
         fragList = "toftof";
         break;
-      case "frag:qtof_hcd":
+      case MachineType.kQTOF_HCD:
         fragList = "hcd";
         break;
-      case "frag:etd":
+      case MachineType.kETD:
         fragList = "etd";
         break;
-      case "frag:ecd":
+      case MachineType.kECD:
         fragList = "ecd";
         break;
-      case "frag:ethcd":
+      case MachineType.kEThcD:
         fragList = "ethcd";
         break;
-      case "frag:netd":
+      case MachineType.kNETD:
         fragList = "netd";
         break;
-      case "frag:uvpd":
+      case MachineType.kUVPD:
         fragList = "uvpd";
         break;
-      case "frag:nuvpd":
+      case MachineType.kNUVPD:
         fragList = "nuvpd";
         break;
-      case "frag:hcd, frag:etd":
+      case MachineType.kHCDnETD:
         fragList = "hcd,etd";
         break;
-      case "frag:cid, frag:etd":
+      case MachineType.kCIDnETD:
         fragList = "cid,etd";
         break;
-      case "frag:cid, frag:hcd":
+      case MachineType.kCIDnHCD:
         fragList = "cid,hcd";
         break;
-      case "frag:hcd, frag:ethcd":
+      case MachineType.kHCDnEThCD:
         fragList = "hcd,ethcd";
         break;
-      case "ma:ftms, ma:itms":
+      case MachineType.kUseHeaders:
 
         // Only allowed for Thermo files.
         if (this.isThermo()) {
@@ -1727,13 +1724,13 @@ public class States {
       chargeListStr = getDefaultUnassignedChargeList();
     }
 
-    if (apply_charges_index_val == 0) {
+    if (apply_charges_index_val == APPLY_CHARGES_INDEX_REPLACE_ALL) {
       rule += "Charges applied to all spectra:= " + chargeListStr + "\n";
     }
-    else if (apply_charges_index_val == 1) {
+    else if (apply_charges_index_val == APPLY_CHARGES_INDEX_REPLACE_UNASSIGNED) {
       rule += "Charges applied to charge-unassigned spectra:= " + chargeListStr + "\n";
     }
-    else if (apply_charges_index_val == 2) {
+    else if (apply_charges_index_val == APPLY_CHARGES_INDEX_APPEND_ALL) {
       rule += "Charges appended to all spectra:= " + chargeListStr + "\n";
     }
     else {
@@ -1841,10 +1838,10 @@ public class States {
       rule += make_rule("xlink_decoys_mass_offset", this.xlink_decoys_mass_offset);
     }
 
-    if (this.wildcard_search.matches("1")) {
+    if (this.wildcard_search.matches(WILDCARD_SEARCH_UNMODIFIED)) {
       rule += make_rule("Wildcard Enable", "1");
     }
-    else if (this.wildcard_search.matches("2")) {
+    else if (this.wildcard_search.matches(WILDCARD_SEARCH_ALL)) {
       rule += make_rule("Wildcard Enable", "2");
     }
     else {
@@ -2082,7 +2079,7 @@ public class States {
     cmdLine.addArgument("Results");
 
     cmdLine.addArgument("-X");
-    cmdLine.addArgument(String.valueOf("chunk_id=" + chunk_number ) );
+    cmdLine.addArgument("chunk_id=" + chunk_number);
 
     cmdLine.addArgument(".."+File.separatorChar+BYQueriesFilenameStr);
 
@@ -2191,7 +2188,7 @@ public class States {
   public boolean isOligonucleotidesSearchEnabled() {
     CustomModParser parser = new CustomModParser(optionsFromModText(this.mod_text));
     int oligonucleotides = 0;
-    if (parser.containsKey("oligo_search")) {
+    if (parser.containsKey(CustomModParser.OLIGO_SEARCH)) {
       oligonucleotides = parser.oligonucleotidesSearchOption();
     }
     return oligonucleotides > 0;
@@ -2273,7 +2270,7 @@ public class States {
     cmdLine.addArgument(MyUtils.escapeFilesystemPath(this.msfiles));
 
     CustomModParser parser = new CustomModParser(optionsFromModText(this.mod_text));
-    if (parser.containsKey("calibration")) {
+    if (parser.containsKey(CustomModParser.ENABLE_CALIBRATION_KEY)) {
       int calibration = parser.calibrationOption();
       cmdLine.addArgument("--calibration", false);
       cmdLine.addArgument(calibration == 1 ? "true" : "false", false);
@@ -2289,15 +2286,15 @@ public class States {
    */
   public CommandLine getWatersReaderCommandLine() {
     CustomModParser parser = new CustomModParser(optionsFromModText(this.mod_text));
-    if (parser.containsKey("use_feature_finder")) {
+    if (parser.containsKey(CustomModParser.USE_FEATURE_FINDER)) {
       int featureFinderOption = parser.useFeatureFinderOption();
       this.useFeatureFinder = Integer.toString(featureFinderOption);
     }
-    if (parser.containsKey("signal_to_noise_ratio")) {
+    if (parser.containsKey(CustomModParser.SIGNAL_TO_NOISE_RATIO)) {
       int signalToNoiseRatioOption = parser.signalToNoiseRatioOption();
       this.signalToNoiseRatio = Integer.toString(signalToNoiseRatioOption);
     }
-    if (parser.containsKey("min_scan_count")) {
+    if (parser.containsKey(CustomModParser.MIN_SCAN_COUNT)) {
       int minScanCountOption = parser.minScanCountOption();
       this.minScanCount = Integer.toString(minScanCountOption);
     }
@@ -2374,15 +2371,15 @@ public class States {
       }
       CommandLine cmdLine = new CommandLine(execbin);
       CustomModParser parser = new CustomModParser(optionsFromModText(this.mod_text));
-      if (parser.containsKey("use_feature_finder")) {
+      if (parser.containsKey(CustomModParser.USE_FEATURE_FINDER)) {
         int featureFinderOption = parser.useFeatureFinderOption();
         this.useFeatureFinder = Integer.toString(featureFinderOption);
       }
-      if (parser.containsKey("signal_to_noise_ratio")) {
+      if (parser.containsKey(CustomModParser.SIGNAL_TO_NOISE_RATIO)) {
         int signalToNoiseRatioOption = parser.signalToNoiseRatioOption();
         this.signalToNoiseRatio = Integer.toString(signalToNoiseRatioOption);
       }
-      if (parser.containsKey("min_scan_count")) {
+      if (parser.containsKey(CustomModParser.MIN_SCAN_COUNT)) {
         int minScanCountOption = parser.minScanCountOption();
         this.minScanCount = Integer.toString(minScanCountOption);
       }
@@ -2449,8 +2446,8 @@ public class States {
   }
 
   public CommandLine getChunkerCommandline(String byosphereLicenseKey) {
-    String prevbin = MyUtils.getChunkerBin();
-    CommandLine cmdLine = new CommandLine(prevbin);
+    String bin = MyUtils.getChunkerBin();
+    CommandLine cmdLine = new CommandLine(bin);
     cmdLine.addArgument(BYQueriesFilenameStr);
     cmdLine.addArgument("chunk_rules.txt");
     if (!byosphereLicenseKey.isEmpty()) {
@@ -2614,9 +2611,7 @@ public class States {
    * @return - Name of the focused database file
    */
   public String makeDatabaseFocusFileName() {
-    String databaseFocusFileName = "";
-
-    databaseFocusFileName = "focused_with_decoys.fasta";
+    String databaseFocusFileName = "focused_with_decoys.fasta";
 
     return databaseFocusFileName;
   }
