@@ -222,19 +222,18 @@ public class MyUtils {
 		String spath = Brataza.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 		File file = new File(spath);
 		String fname = file.getAbsolutePath();
-		String temp = fname;
-		temp = FilenameUtils.getFullPath(fname);
-		String temp2 = temp;
+		String folder = FilenameUtils.getFullPath(fname);
+		String decodedFolder = folder;
 		try {
-			 temp2 = URLDecoder.decode(temp.replace("+", "%2B"), "utf-8"); // a plus in the path is no space
+			 decodedFolder = URLDecoder.decode(folder.replace("+", "%2B"), "utf-8"); // a plus in the path is no space
 		} 
 		catch (UnsupportedEncodingException e) {
 			System.err.println("Error in getJarPath()");
 			e.printStackTrace(System.err);
 			System.err.println("Using old method of getting path...");
-			temp2 = temp;
+			decodedFolder = folder;
 		}
-		return temp2;
+		return decodedFolder;
 	} 
 		
 	
@@ -379,15 +378,13 @@ public class MyUtils {
 	}
 
 	public static String makeGitDescribeFriendly(String str) {
-		String out = str;
-	
 		String[] strlist = str.split("-");
 		if(strlist.length == 3) {
 			// project name - s + version - g + sha
 			return strlist[0] + "." + strlist[1];
 		}
 		
-		return out;
+		return str;
 	}
 	
 	public static int compareVersionStrings(String version1, String version2) {

@@ -196,13 +196,12 @@ public class MyUtils
     
     public static String makeGitDescribeFriendly(String str)
     {
-        String out = str;
         String[] strlist = str.split("-");
         if (strlist.length == 3)
         {
             return strlist[0] + "." + strlist[1];
         }
-        return out;
+        return str;
     }
     
     public static String getPmiMsconvertBin()
