@@ -34,10 +34,10 @@ public class GenByparms {
     private static final String MEDIAN_PRECURSOR_ACCURACY_KEYWORD           = "Median precursor accuracy";
     private static final String MEDIAN_FRAGMENT_ACCURACY_KEYWORD            = "Median fragment accuracy";
     
-    private static final String SEMITRYPTIC_KEYWORD                         = "Semispecific peptides";
-    private static final String SEMISPECIFIC_KEYWORD                        = "Semitryptic peptides";
-    private static final String NONTRYPTIC_KEYWORD                          = "Nonspecific peptides";
-    private static final String NONSPECIFIC_KEYWORD                         = "Nontryptic peptides";
+    private static final String SEMISPECIFIC_KEYWORD                        = "Semispecific peptides";
+    private static final String SEMITRYPTIC_KEYWORD                         = "Semitryptic peptides";
+    private static final String NONSPECIFIC_KEYWORD                         = "Nonspecific peptides";
+    private static final String NONTRYPTIC_KEYWORD                          = "Nontryptic peptides";
     private static final String NRAGGED_KEYWORD                             = "ragged-N";
     private static final String CRAGGED_KEYWORD                             = "ragged-C";
     
@@ -71,7 +71,7 @@ public class GenByparms {
         {
             String recalCoeffs = Utils.findSection(content, "MSMS_data_file_coeffs");
             if ( ! recalCoeffs.isEmpty() ) {
-                bratazaStates.recal_option = "0";
+                bratazaStates.recal_option = brataza.States.RECAL_OPTION_NO_RECAL;
                 bratazaStates.recal_coeffs = "";
                 bratazaStates.recal_coeffs += "<MSMS_data_file_and_coeffs>";
                 bratazaStates.recal_coeffs += "<MSMS_data_file>";
@@ -87,7 +87,7 @@ public class GenByparms {
         try {
             bratazaStates.mod_text =              FileUtils.readFileToString(new File(Utils.join(workfolderObjsFolderName, FIXED_MODS_FINE_CONTROL_FILENAME)))
                                     + FileUtils.readFileToString(new File(Utils.join(workfolderObjsFolderName, VARIABLE_MODS_FINE_CONTROL_FILENAME)))
-                                    + "% Custom modification text below"
+                                    + brataza.States.CUSTOM_MODIFICATION_TEXT_STRING
                                     ;
         } catch (IOException ex) {
             Logger.getLogger(GenByparms.class.getName()).log(Level.SEVERE, null, ex);
@@ -103,19 +103,19 @@ public class GenByparms {
             if (line.startsWith(DIGESTION_KEYWORD)) {
                 String str = line.substring(DIGESTION_KEYWORD.length()).trim();
                 if      (str.startsWith("before")) {
-                    bratazaStates.digest_cutter_type = "1";
+                    bratazaStates.digest_cutter_type = brataza.States.DIGEST_CUTTER_TYPE_N_TERMINAL;
                     bratazaStates.digest_letters     = str.substring("before".length()).trim();
                 }
                 else if (str.startsWith("after"))  {
-                    bratazaStates.digest_cutter_type = "0";
+                    bratazaStates.digest_cutter_type = brataza.States.DIGEST_CUTTER_TYPE_C_TERMINAL;
                     bratazaStates.digest_letters     = str.substring("after" .length()).trim();
                 }
             }
             if (line.startsWith("CID fragmentation") ) {
-                bratazaStates.machineType = new MachineType("frag:qtof_hcd");
+                bratazaStates.machineType = new MachineType(MachineType.kQTOF_HCD);
             }
             else if (line.startsWith("ETD fragmentation") ) {
-                bratazaStates.machineType = new MachineType("frag:etd");
+                bratazaStates.machineType = new MachineType(MachineType.kETD);
             }
             {
                 LabelAndValue labelAndValue = parseLabelAndValue(line);
@@ -164,11 +164,11 @@ public class GenByparms {
                 
                 if (precursorMassTolerance.ppm <= MAX_PPM_BEFORE_SWITCHING_TO_DA) {
                     bratazaStates.precursor_mass_error = Double.toString(roundUpToGoodLookingNumber(precursorMassTolerance.ppm*MASS_TOLERANCE_FACTOR));
-                    bratazaStates.precursor_unit       = "0";
+                    bratazaStates.precursor_unit       = brataza.States.UNIT_PPM;
                 }
                 else {
                     bratazaStates.precursor_mass_error = Double.toString(roundUpToGoodLookingNumber(precursorMassTolerance.da *MASS_TOLERANCE_FACTOR));
-                    bratazaStates.precursor_unit       = "1";                
+                    bratazaStates.precursor_unit       = brataza.States.UNIT_DALTON;                
                 }
             }
         }
@@ -198,13 +198,13 @@ public class GenByparms {
                     double fragment_mass_error = roundUpToGoodLookingNumber(fragmentMassTolerance.ppm*MASS_TOLERANCE_FACTOR);
                     if (fragment_mass_error < 10) fragment_mass_error = 10;
                     bratazaStates.fragment_mass_error = Double.toString(fragment_mass_error);
-                    bratazaStates.fragment_unit       = "0";
+                    bratazaStates.fragment_unit       = brataza.States.UNIT_PPM;
                 }
                 else {
                     double fragment_mass_error = roundUpToGoodLookingNumber(fragmentMassTolerance.da *MASS_TOLERANCE_FACTOR);
                     if (fragment_mass_error > 0.7) fragment_mass_error = 0.7;
                     bratazaStates.fragment_mass_error = Double.toString(fragment_mass_error);
-                    bratazaStates.fragment_unit       = "1";                     
+                    bratazaStates.fragment_unit       = brataza.States.UNIT_DALTON;                     
                 }
             }
         }
@@ -247,10 +247,10 @@ public class GenByparms {
         { 
             boolean searchNRaggedPeptides = nRaggedPercent >= MIN_PERCENT_TO_SEARCH_NRAGGED_OR_CRAGGED;
             boolean searchCRaggedPeptides = cRaggedPercent >= MIN_PERCENT_TO_SEARCH_NRAGGED_OR_CRAGGED;
-            if      ( searchNRaggedPeptides &&  searchCRaggedPeptides) bratazaStates.digest_type = "1"; // Semi-digestion
-            else if ( searchNRaggedPeptides && !searchCRaggedPeptides) bratazaStates.digest_type = "3"; // Ragged N
-            else if (!searchNRaggedPeptides &&  searchCRaggedPeptides) bratazaStates.digest_type = "4"; // Ragged C
-            else                                                       bratazaStates.digest_type = "2"; // Normal
+            if      ( searchNRaggedPeptides &&  searchCRaggedPeptides) bratazaStates.digest_type = brataza.States.DIGEST_TYPE_SEMISPECIFIC;
+            else if ( searchNRaggedPeptides && !searchCRaggedPeptides) bratazaStates.digest_type = brataza.States.DIGEST_TYPE_SEMISPECIFIC_NRAGGED;
+            else if (!searchNRaggedPeptides &&  searchCRaggedPeptides) bratazaStates.digest_type = brataza.States.DIGEST_TYPE_SEMISPECIFIC_CRAGGED;
+            else                                                       bratazaStates.digest_type = brataza.States.DIGEST_TYPE_FULLYSPECIFIC;
         }
 
         // digestion (END)
@@ -261,7 +261,7 @@ public class GenByparms {
         // we might want the common_max set to 2
         
         if ( numProteinsInFasta < NUM_PROTEINS_TO_BE_CONSIDERED_LARGE_FASTA &&
-                bratazaStates.digest_type.equals("2") ) { // Normal
+                bratazaStates.digest_type.equals(brataza.States.DIGEST_TYPE_FULLYSPECIFIC) ) {
 
             if (bratazaStates.mod_text.contains("common2")) bratazaStates.common_max = "2";
             int numCommon1 = 0;
