@@ -370,7 +370,7 @@ public static boolean checkModMOD(String modString) {
 	{
 		CustomModParser parser = new CustomModParser(States.optionsFromModText(states.mod_text));
 		
-		if (parser.containsKey("calibration")) {
+		if (parser.containsKey(CustomModParser.ENABLE_CALIBRATION_KEY)) {
 			try {
 				parser.calibrationOption();
 			} catch(NumberFormatException e) {
@@ -394,7 +394,7 @@ public static boolean checkModMOD(String modString) {
 		
 		CustomModParser parser = new CustomModParser(States.optionsFromModText(String.join("\n", mod_lines)));
 		
-		if (parser.containsKey("calibration")) {
+		if (parser.containsKey(CustomModParser.ENABLE_CALIBRATION_KEY)) {
 			try {
 				parser.calibrationOption();
 			} catch(NumberFormatException e) {
@@ -432,7 +432,7 @@ public static boolean checkModMOD(String modString) {
 		
 		// The default for timsTOF does not require any text custom commands;
 		// if they do put any of these in there, we tell them they no longer need the command
-		boolean check1 = (isBrukerTims || isUnknownVendorFile) && 
+		boolean hybridCommandsNoLongerNeeded = (isBrukerTims || isUnknownVendorFile) && 
 		(
 			!hybridPrecursorValue.isEmpty() 
 			|| 
@@ -442,9 +442,8 @@ public static boolean checkModMOD(String modString) {
 		(
 			setOneIdPerScanValue.isEmpty()
 		);
-		if ( check1 )			
+		if ( hybridCommandsNoLongerNeeded )			
 		{
-			String ms = "Hybrid precursor is now the default for timsTOF data, so text commands are no longer needed.";
 			outStrList[0] += "Hybrid precursor is now the default for timsTOF data, so text commands are no longer needed.";
 			// Return false here to inform the user of this change
 			states.statePatcher().addDesiredPatch(SET_ONE_ID_PER_SCAN_KEY, "1");
@@ -452,40 +451,37 @@ public static boolean checkModMOD(String modString) {
 		}
 		
 		// timsTOF and unknown vendor files should not have SET_ONE_ID_PER_SCAN_KEY set to 0
-		boolean check2 = (isBrukerTims || isUnknownVendorFile)                 &&
+		boolean oneIdPerScanTurnedOff = (isBrukerTims || isUnknownVendorFile)                 &&
 		                 setOneIdPerScanValue.equals("0");
 		
-		if (check2) 
+		if (oneIdPerScanTurnedOff) 
 		{
-			String ms = "This search may give more than one match per spectrum.\n";
 			outStrList[1] += ("This search may give more than one match per spectrum.\n");
 
 			return false;
 		}
 		 
 		// hybrid precursor is only for Bruker tims files 
-		boolean check3 = false == (isBrukerTims || isUnknownVendorFile)                   &&
+		boolean hybridPrecursorNotForThisFile = false == (isBrukerTims || isUnknownVendorFile)                   &&
 		                 (
 						 !hybridPrecursorValue.isEmpty()        ||
                          !numberMonosReturnValue.isEmpty()      ||
                          !setOneIdPerScanValue.isEmpty()
 						 );
 		
-		if ( check3 ) 
+		if ( hybridPrecursorNotForThisFile ) 
 		{
-			String ms = "Hybrid precursor is currently enabled only for timsTOF data.\n";
 			outStrList[1] += ("Hybrid precursor is currently enabled only for timsTOF data.\n");
 
 			return false;
 		}
 
-		final int PRECURSOR_ASSIGNMENTS_PROVIDED = MyUtils.toIntegerUnsafe("0", 0);
+		final int PRECURSOR_ASSIGNMENTS_PROVIDED = MyUtils.toIntegerUnsafe(States.PRECURSOR_ASSIGNMENTS_PROVIDED, 0);
 		int precursorAssignments = MyUtils.toIntegerUnsafe(states.precursor_assignments, 
 		                                PRECURSOR_ASSIGNMENTS_PROVIDED);		
-		boolean check4 = (isBrukerBaf || isBrukerTims) && precursorAssignments == PRECURSOR_ASSIGNMENTS_PROVIDED;
-		if ( check4 ) 
+		boolean precursorsProvidedForBruker = (isBrukerBaf || isBrukerTims) && precursorAssignments == PRECURSOR_ASSIGNMENTS_PROVIDED;
+		if ( precursorsProvidedForBruker ) 
 		{
-			String ms = "We recommend 'compute from MS1' for 'precursor and charge assigments' for Bruker files with calibration\n";
 			outStrList[0] += ("We recommend 'compute from MS1' for 'precursor and charge assigments' for Bruker files with calibration\n");
 			return false;
 		}
@@ -612,7 +608,7 @@ public static boolean checkModMOD(String modString) {
 		String check_cleavage_site = states.digest_letters;
 		String check_digest_cutter_type = states.digest_cutter_type;
 		
-			if (check_digest_cutter_type.equals("0") || check_digest_cutter_type.equals("1")) {
+			if (check_digest_cutter_type.equals(States.DIGEST_CUTTER_TYPE_C_TERMINAL) || check_digest_cutter_type.equals(States.DIGEST_CUTTER_TYPE_N_TERMINAL)) {
 			if (!(RegexFunctions.checkCleavageSite(check_cleavage_site)) && 
 					!(RegexFunctions.checkCleavageSiteRegex(check_cleavage_site))) {
 				outStrList[1] = outStrList[1] + "Cleavage site(s) input " + check_cleavage_site + " must be letters only or a valid regular expression.\n";					
@@ -761,7 +757,6 @@ public static boolean checkModMOD(String modString) {
 		
 		// For checking inclusion list filters
 		if ( !states.inclusionFilterData.isValid()) {
-			String errorMessage = "Inclusion list filter must define both 'm/z begin' <= 'm/z end' OR/AND both 'Elution time begin' <= 'Elution time end'.";
 			outStrList[1] = outStrList[1] + "Inclusion list filter must define both 'm/z begin' <= 'm/z end' OR/AND both 'Elution time begin' <= 'Elution time end'.\n";
 			if (sysPrnt == 1 ) {
 				System.out.println("Inclusion list filter must define both 'm/z begin' <= 'm/z end' OR/AND both 'Elution time begin' <= 'Elution time end'.");
