@@ -109,8 +109,7 @@ public class Splash extends JWindow
 
             userName = username;
 						
-			URL url = null;
-			url = getClass().getResource("images/pmi_splash.png");
+			URL url = getClass().getResource("images/pmi_splash.png");
 			ImageIcon imageicon = new ImageIcon(url);
 			splashImage = imageicon.getImage();		
 			setSize(imageicon.getIconWidth(), imageicon.getIconHeight());

@@ -67,7 +67,7 @@ public class FastaChecker {
         return 0;
     }
 
-    String info2 =
+    String decoyHeaderNote =
         "(Note: Decoys are recognized by the header line starting with: >Reverse, >Decoy, or >Random)\n";
 
     public String checkDecoysExists() {
@@ -81,7 +81,7 @@ public class FastaChecker {
                 " targets and " +
                 m_decoyCount +
                 " decoys)\n";
-            return msg + info + info2;
+            return msg + info + decoyHeaderNote;
         }
         return "";
     }
@@ -97,7 +97,7 @@ public class FastaChecker {
                 " targets and " +
                 m_decoyCount +
                 " decoys)\n";
-            return msg + info + info2;
+            return msg + info + decoyHeaderNote;
         }
         return "";
     }

@@ -218,9 +218,7 @@ class GenHTML {
         String outFileName) 
             throws IOException
     {
-        BufferedWriter writer = null;
-        
-        writer = new BufferedWriter(new FileWriter(outFileName));
+        BufferedWriter writer = new BufferedWriter(new FileWriter(outFileName));
         
         try {
             parseExecutativeSummary(content, extra_content, template, guistates, writer);
@@ -237,9 +235,7 @@ class GenHTML {
         String outFileName) 
             throws IOException
     {
-        BufferedWriter writer = null;
-        
-        writer = new BufferedWriter(new FileWriter(outFileName));
+        BufferedWriter writer = new BufferedWriter(new FileWriter(outFileName));
         
         try {
             parseDetailedSummary(content, extra_content, template, guistates, writer);

@@ -184,7 +184,7 @@ public class JFreeChartsUtils
      */
     public static XYSeries read_coeffs(String coeffs, String title, double minx, double maxx)
     {       
-        XYSeries series2 = new XYSeries(title);
+        XYSeries series = new XYSeries(title);
         
         double[] cc = getCoeffs(coeffs);
 
@@ -197,10 +197,10 @@ public class JFreeChartsUtils
                 // y = a * x x + b * x + c
                 y = cc[0] * x * x + (0.0f + cc[1]) * x + cc[2];
                 
-                series2.add(x, -y);
+                series.add(x, -y);
         }
 
-        return series2;
+        return series;
     }
             
     /**

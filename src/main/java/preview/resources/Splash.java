@@ -93,9 +93,7 @@ extends JWindow
 
             userName = username;
             
-            URL url = null;
-
-            url = getClass().getResource("images/pmi_splash_crop.png");
+            URL url = getClass().getResource("images/pmi_splash_crop.png");
             
             ImageIcon imageicon = new ImageIcon(url);
             splashImage = imageicon.getImage();
@@ -158,6 +156,6 @@ extends JWindow
     */
     public static void main( String args[] )
     {
-        Splash slash = new Splash("Name name", true, 99, 5000);
+        new Splash("Name name", true, 99, 5000);
     }
 }

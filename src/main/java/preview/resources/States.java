@@ -118,8 +118,7 @@ public class States {
 			return val.trim();
 	}
 	void read_from_property(Properties p) {
-		States defaults = new States();
-		defaults = this;
+		States defaults = this;
 		read_from_property(p, defaults);
 	}
 	
@@ -418,8 +417,7 @@ public class States {
 		Pattern pattern_number = Pattern.compile("(-?\\d+(\\.\\d+)?)");
 		Matcher m = pattern_number.matcher(s);
 		if (m.find()) {
-			String ss = m.group(1);
-			return ss;
+			return m.group(1);
 		} else {
 			return "";
 		}
