@@ -101,8 +101,7 @@ public class UpdateCheckResult {
 
                             if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
                                 try {
-                                    URI uri;
-                                    uri = new URI(UpdateCheckResult.this.getUrl());
+                                    URI uri = new URI(UpdateCheckResult.this.getUrl());
                                     desktop.browse(uri);
                                 } catch (URISyntaxException e1) {
                                     System.err.println("Unable to open Product Update URL.");

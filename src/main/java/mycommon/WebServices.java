@@ -64,8 +64,7 @@ public class WebServices {
 
                 String line = "";
                 while ((line = rd.readLine()) != null) {
-                    Object obj = JSONValue.parse(line);
-                    JSONObject jobj = (JSONObject) obj;
+                    JSONObject jobj = (JSONObject) JSONValue.parse(line);
                     if (jobj == null)
                         continue;
                     String update_flag = (String) jobj.get("UPDATE_REQUIRED");

@@ -556,9 +556,7 @@ public static boolean checkModMOD(String modString) {
 								if (sysPrnt == 1 ) {
 									System.out.println("line for check: " + lineForCheck + " TRUE mod");
 								}
-								boolean didItWorkFLN;
-
-								didItWorkFLN = checkFLN(lineForCheck);
+								boolean didItWorkFLN = checkFLN(lineForCheck);
 								if (didItWorkFLN) {
 									String filename = extractFLN(lineForCheck);
 									if (sysPrnt == 1 ) {
