@@ -351,7 +351,7 @@ public class Rules
 						throw new NumberFormatException();
 					}
 					
-					record.wild_card_enable = val > 0 ? true : false;
+					record.wild_card_enable = val > 0;
 				}
 				else if( rule.compareToIgnoreCase("wild_card_min") == 0 )
 				{
